@@ -75,9 +75,7 @@ public class PqGammaTable implements Parcelable, Cloneable {
         PqGammaTable clone = new PqGammaTable();
         clone.mIndex = mIndex;
         clone.mGamma = mGamma;
-        if (hasExplicitTable()) {
-            clone.mTable = mTable.clone();
-        }
+        clone.mTable = mTable.clone();
         return clone;
     }
 
@@ -132,6 +130,8 @@ public class PqGammaTable implements Parcelable, Cloneable {
             mTable = new int[n];
             for (int i = 0; i < n; ++i)
                 mTable[i] = as.getInt(i);
+        } else {
+            mTable = computeGammaTable(new int[TABLE_SIZE], mGamma, 0, TABLE_SIZE);
         }
         return this;
     }
