@@ -208,6 +208,9 @@ public class SmartPqManager implements AutoCloseable {
                 // Ignore
             }
         }
+        final MyServiceConnection conn = mConnection.getAndSet(null);
+        if (conn != null)
+            mContext.unbindService(conn);
         clearServiceAfterRemoteException(null);
         mContext = null;
     }
