@@ -508,12 +508,19 @@ public class MainActivity
         // Nothing is written back unless a user change was made since the last save, reset or
         // restore.
         if (mModified) {
+            // The preset goes first: setting it applies the preset's values, which the other
+            // controls' restores then override.
+            final ControlSlider p_slider = mSliders.get(PqControl.PRESET);
+            if (p_slider != null) {
+                p_slider.restore();
+            }
             for (ControlSlider slider : mSliders.values()) {
                 final PqControl control = slider != null && slider.mControl != null ? slider.mControl.getControl() : null;
                 if (control != null) {
                     switch (control) {
                         // Brightness and ABC are skipped here and restored after every other
                         // control, brightness before ABC.
+                        case PRESET: // Restored first.
                         case BRIGHTNESS: // Ignore: restore separately.
                         case ABC: // Ignore: restore separately.
                             break;
@@ -729,14 +736,7 @@ public class MainActivity
         }
         if (mSliders != null) {
             // Unsaved user changes are reverted whenever the activity stops.
-            if (mModified) {
-                for (ControlSlider slider : mSliders.values()) {
-                    slider.restore();
-                }
-                mModified = false;
-                showHideResetButton();
-                configureCancelSaveButtons();
-            }
+            restoreAll();
             // Listeners are detached so that later bar changes cannot write to the manager.
             for (ControlSlider slider : mSliders.values()) {
                 slider.detach();
