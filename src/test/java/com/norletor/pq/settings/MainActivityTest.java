@@ -286,24 +286,26 @@ public class MainActivityTest {
 
     @Test
     public void cancelOrLeavingRevertsUnsavedChanges() throws RemoteException {
+        service.setControlValue(PqControl.GREEN.index(), 100);
         open();
         drag(R.id.preset_bar, 0);
         drag(R.id.brightness_bar, 10);
         activity.findViewById(R.id.cancel_button).performClick();
         assertEquals(3, value(PqControl.PRESET));
-        assertEquals(256, value(PqControl.RED));
+        assertEquals(100, value(PqControl.GREEN));
         assertEquals(60, value(PqControl.BRIGHTNESS));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 
         open();
-        drag(R.id.brightness_bar, 10);
+        drag(R.id.preset_bar, 4);
         controller.pause().stop();
-        assertEquals(60, value(PqControl.BRIGHTNESS));
+        assertEquals(3, value(PqControl.PRESET));
+        assertEquals(100, value(PqControl.GREEN));
     }
 
     @Test
-    public void restoreSetsBrightnessThenAbcLast() {
+    public void restoreSetsPresetFirstAndBrightnessThenAbcLast() {
         final List<PqControl> sets = new ArrayList<>();
         PqBoard.install(service = new SmartPqService(PqDatabase.createTestDatabase()) {
             @Override
@@ -317,6 +319,7 @@ public class MainActivityTest {
         sets.clear();
         activity.findViewById(R.id.cancel_button).performClick();
         assertEquals(9, sets.size());
+        assertEquals(PqControl.PRESET, sets.get(0));
         assertEquals(PqControl.BRIGHTNESS, sets.get(7));
         assertEquals(PqControl.ABC, sets.get(8));
     }
