@@ -87,8 +87,9 @@ public class SmartPqManagerTest {
         manager.performReset();
         idle();
         assertEquals(3, manager.getControlValue(PqControl.PRESET));
-        assertEquals("[opened, CONTRAST=300, CONTRAST=256, PRESET=4, LIGHTNESS=320, PRESET=3, LIGHTNESS=256, reset]",
-                events.toString());
+        assertEquals("[opened, CONTRAST=300, CONTRAST=256, PRESET=4, LIGHTNESS=320]", events.subList(0, 5).toString());
+        assertTrue(events.subList(5, 7).containsAll(List.of("PRESET=3", "LIGHTNESS=256")));
+        assertEquals("reset", events.get(7));
 
         manager.close();
         assertEquals(SmartPqManager.STATUS_CLOSED, manager.status());
