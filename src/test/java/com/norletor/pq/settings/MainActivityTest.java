@@ -2,7 +2,6 @@ package com.norletor.pq.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -198,9 +199,9 @@ public class MainActivityTest {
         idle();
         assertEquals(61, value(PqControl.BRIGHTNESS));
         assertEquals(61, ((SeekBar) activity.findViewById(R.id.brightness_bar)).getProgress());
-        ((android.view.ViewGroup) row).getChildAt(0).performClick();
+        ((ViewGroup) row).getChildAt(0).performClick();
         idle();
-        ((android.view.ViewGroup) row).getChildAt(0).performClick();
+        ((ViewGroup) row).getChildAt(0).performClick();
         idle();
         assertEquals(59, value(PqControl.BRIGHTNESS));
         drag(R.id.brightness_bar, 100);
@@ -251,7 +252,7 @@ public class MainActivityTest {
         open();
         drag(R.id.contrast_bar, 300);
         activity.findViewById(R.id.ok_button).performClick();
-        final AlertDialog prompt = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        final AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Discard (15)", prompt.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         assertFalse(activity.isFinishing());
         advance(1000);
@@ -270,7 +271,7 @@ public class MainActivityTest {
         open();
         drag(R.id.contrast_bar, 300);
         activity.findViewById(R.id.ok_button).performClick();
-        final AlertDialog prompt = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        final AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         for (int second = 1; second <= 14; ++second) {
             advance(1000);
         }
@@ -330,7 +331,7 @@ public class MainActivityTest {
         drag(R.id.preset_bar, 0);
         assertTrue(shown(R.id.reset_button));
         activity.findViewById(R.id.reset_button).performClick();
-        final AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        final AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Reset all picture settings to their defaults?",
                 shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
