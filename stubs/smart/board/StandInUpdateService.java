@@ -13,7 +13,7 @@ import com.norletor.commonframework.SMARTPendingIntent;
 import com.norletor.commonframework.SMARTUpdateService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,11 +49,12 @@ public class StandInUpdateService extends ISMARTAMX0UpdateService.Stub {
     }
 
     private final Handler mHandler;
-    private final Map<Object, Alarm> mAlarms = new HashMap<>();
-    private final Map<IBinder, Integer> mWakeLocks = new HashMap<>();
-    private final Map<IBinder, Integer> mWakeLockChangeAlarms = new HashMap<>();
-    private final Map<IBinder, Integer> mActivitySubscribers = new HashMap<>();
-    private final Map<IBinder, Boolean> mAutoSendOnCrash = new HashMap<>();
+    // Registration order is kept, so clients are told in the order they set their alarms.
+    private final Map<Object, Alarm> mAlarms = new LinkedHashMap<>();
+    private final Map<IBinder, Integer> mWakeLocks = new LinkedHashMap<>();
+    private final Map<IBinder, Integer> mWakeLockChangeAlarms = new LinkedHashMap<>();
+    private final Map<IBinder, Integer> mActivitySubscribers = new LinkedHashMap<>();
+    private final Map<IBinder, Boolean> mAutoSendOnCrash = new LinkedHashMap<>();
     private final List<String> mRequests = new ArrayList<>();
     private boolean mUpdatePending;
     private boolean mUpdatePowerState;
