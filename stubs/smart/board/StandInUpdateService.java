@@ -153,14 +153,14 @@ public class StandInUpdateService extends ISMARTAMX0UpdateService.Stub {
     @Override
     public void acquireWakeLock(IBinder token, int flags, String tag, String packageName) throws RemoteException {
         mWakeLocks.put(token, flags);
-        notifyWakeLockChange(flags);
+        tellMatching(mWakeLockChangeAlarms, flags);
     }
 
     @Override
     public void releaseWakeLock(IBinder token) throws RemoteException {
         Integer flags = mWakeLocks.remove(token);
         if (flags != null) {
-            notifyWakeLockChange(flags);
+            tellMatching(mWakeLockChangeAlarms, flags);
         }
     }
 
@@ -185,9 +185,10 @@ public class StandInUpdateService extends ISMARTAMX0UpdateService.Stub {
         mWakeLockChangeAlarms.remove(listener.asBinder());
     }
 
-    private void notifyWakeLockChange(int lockFlags) throws RemoteException {
-        for (Map.Entry<IBinder, Integer> e : new ArrayList<>(mWakeLockChangeAlarms.entrySet())) {
-            if ((e.getValue() & lockFlags) != 0) {
+    /** Calls onAlarm() on each listener whose flags share a bit with bits. */
+    private static void tellMatching(Map<IBinder, Integer> listeners, int bits) throws RemoteException {
+        for (Map.Entry<IBinder, Integer> e : new ArrayList<>(listeners.entrySet())) {
+            if ((e.getValue() & bits) != 0) {
                 ISMARTAlarmListener.Stub.asInterface(e.getKey()).onAlarm();
             }
         }
@@ -260,11 +261,7 @@ public class StandInUpdateService extends ISMARTAMX0UpdateService.Stub {
             }
         }
         schedule();
-        for (Map.Entry<IBinder, Integer> e : new ArrayList<>(mActivitySubscribers.entrySet())) {
-            if ((e.getValue() & mask) != 0) {
-                ISMARTAlarmListener.Stub.asInterface(e.getKey()).onAlarm();
-            }
-        }
+        tellMatching(mActivitySubscribers, mask);
     }
 
     @Override
