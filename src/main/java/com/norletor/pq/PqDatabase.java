@@ -100,8 +100,8 @@ public class PqDatabase implements Parcelable, Cloneable {
 
   /**
    * Control values are stored around 256, the midpoint of 0..511. An offset of 0 becomes 256 and
-   * -256 becomes 0. The colour lightness is (lightness/512)^2.4, so 128 gives 0.25^2.4 ≈ 0.036 and
-   * a channel offset of 32 gives 0.125.
+   * -256 becomes 0. The colour lightness is (|lightness|/512)^2.4 with the offset's sign, so 128
+   * gives 0.25^2.4 ≈ 0.036, -128 gives -0.036, and a channel offset of 32 gives 0.125.
    */
   private static PqPresetInfo addTestPresetInfo(
       PqPresetInfo preset, int lightness, int r, int g, int b) {
@@ -114,7 +114,8 @@ public class PqDatabase implements Parcelable, Cloneable {
     // Gamma index 0 resolves to PqGammaTable.DEFAULT in getGammaTable.
     preset.setControlValue(PqControl.GAMMA, 0);
     return addTestPresetColors(
-        preset, Math.pow(lightness / 512.0, 2.4), r / 256.0, g / 256.0, b / 256.0);
+        preset, Math.signum(lightness) * Math.pow(Math.abs(lightness) / 512.0, 2.4),
+        r / 256.0, g / 256.0, b / 256.0);
   }
 
   /**

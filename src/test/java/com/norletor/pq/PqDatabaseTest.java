@@ -173,6 +173,8 @@ public class PqDatabaseTest {
         assertEquals(0x777777, db.getPreset(3).getColor("50%").getColor());
         assertEquals(350 * 0.2126729, db.getPreset(3).getColor("red").getL(), 0.0001);
         assertNotEquals(0x777777, db.getPreset(1).getColor("50%").getColor());
+        // A negative lightness darkens: preset 1's white is a darker, warmer white, not black.
+        assertEquals(0xf7f2de, db.getPreset(1).getColor("white").getColor());
 
         final int[][] bands = {{5999, -2}, {6000, -1}, {7499, -1}, {7500, 0}, {8999, 0},
                 {9000, 1}, {10249, 1}, {10250, 2}};

@@ -892,8 +892,8 @@ public class MainActivity
     }
 
     void resetSettingsToDefault() {
-        // Cleared first so that the buttons and a later restore treat the reset values as
-        // unmodified.
+        // Cleared first so that a later restore treats the reset values as unmodified. The
+        // buttons do so once resyncAll takes the reset values as the new baseline.
         mModified = false;
         configureCancelSaveButtons();
         mPqManager.performReset();
@@ -907,13 +907,15 @@ public class MainActivity
         }, FASTEST_TOGGLE_MILLIS);
     }
     /**
-     * Makes the current values the new baseline for isInInitialCondition and restore().
+     * Makes the current values the new baseline for isInInitialCondition and restore(), and
+     * configures the buttons against it.
      */
     void resyncAll() {
         for (ControlSlider slider : mSliders.values()) {
             slider.resyncInitialValue();
         }
         showHideResetButton();
+        configureCancelSaveButtons();
     }
 
     boolean shouldShowResetButton() {

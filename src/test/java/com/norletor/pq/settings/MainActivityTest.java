@@ -26,6 +26,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.firebase.FirebaseApp;
 import com.norletor.commonframework.provider.AdvancedSettings;
 import com.norletor.pq.PqControl;
+import com.norletor.pq.PqControlInfo;
 import com.norletor.pq.PqDatabase;
 import com.norletor.pq.PqService;
 import com.norletor.pq.SmartPqManager;
@@ -35,6 +36,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,7 +213,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void advancedShowsAndHidesRowsAndSizesDialog() {
+    public void advancedShowsAndHidesRowsAndSizesDialog() throws JSONException {
         open();
         final float density = activity.getResources().getDisplayMetrics().density;
         activity.findViewById(R.id.advanced).performClick();
@@ -226,6 +229,15 @@ public class MainActivityTest {
         assertFalse(shown(R.id.blue_row));
         assertEquals((int) ((144 + 2 * 48) * density),
                 activity.findViewById(R.id.controls_container).getLayoutParams().height);
+        // A hidden SATURATION and a missing BLUE have no row, Advanced on or off.
+        final PqDatabase db = PqDatabase.createTestDatabase().addControl(new PqControlInfo(new JSONObject(
+                "{\"control\":\"saturation\",\"min\":0,\"max\":511,\"default\":256,\"hidden\":true}")));
+        db.getAvailableControls().remove(PqControl.BLUE);
+        PqBoard.install(new SmartPqService(db));
+        open();
+        assertTrue("no preset stands without BLUE, so Advanced starts on", shown(R.id.red_row));
+        assertFalse(shown(R.id.saturation_row));
+        assertFalse(shown(R.id.blue_row));
     }
 
     @Test
@@ -327,8 +339,9 @@ public class MainActivityTest {
 
     @Test
     public void resetConfirmsResetsAndTakesNewBaseline() throws RemoteException {
+        service.setControlValue(PqControl.PRESET.index(), 4);
+        service.persist();
         open();
-        drag(R.id.preset_bar, 0);
         assertTrue(shown(R.id.reset_button));
         activity.findViewById(R.id.reset_button).performClick();
         final AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
