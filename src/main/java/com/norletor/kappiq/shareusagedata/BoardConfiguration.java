@@ -3,10 +3,11 @@ package com.norletor.kappiq.shareusagedata;
 import android.content.Context;
 import android.os.Build;
 
+import com.norletor.commonframework.util.HexUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
 
 /**
  * The board's configuration as usage data reports it.
@@ -18,13 +19,8 @@ public class BoardConfiguration {
      */
     public static String getHashedBuildNumber(Context context) {
         try {
-            final byte[] hash = MessageDigest.getInstance("SHA-256")
-                    .digest(Build.DISPLAY.getBytes(StandardCharsets.UTF_8));
-            final StringBuilder sb = new StringBuilder();
-            for (byte b : hash) {
-                sb.append(String.format(Locale.ROOT, "%02x", b));
-            }
-            return sb.toString();
+            return HexUtils.byteArrayToHexString(MessageDigest.getInstance("SHA-256")
+                    .digest(Build.DISPLAY.getBytes(StandardCharsets.UTF_8)), false);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
