@@ -188,7 +188,7 @@ public class PqColor implements Parcelable {
         if (colorObj instanceof Number)
             mColor = ((Number) colorObj).intValue();
         else if (colorObj instanceof String)
-            mColor = Integer.parseInt(((String) colorObj).substring(1), 16);
+            mColor = Integer.parseUnsignedInt(((String) colorObj).substring(1), 16);
         else
             throw new IllegalArgumentException("JSON value \"color\" must be int or string");
         mX = json.getDouble("x");

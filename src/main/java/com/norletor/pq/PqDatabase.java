@@ -187,7 +187,7 @@ public class PqDatabase implements Parcelable, Cloneable {
               DATABASE_VERSION));
     }
 
-    mId = obj.optString("$id");
+    mId = obj.optString("$id", null);
 
     // The maps are cleared before parsing. An exception part-way leaves this database partly
     // filled.

@@ -21,7 +21,7 @@ public class PqGammaTable implements Parcelable, Cloneable {
      */
     public static final PqGammaTable DEFAULT = new PqGammaTable(1.0).setIndex(0);
 
-    static final Creator<PqGammaTable> CREATOR = new Creator<PqGammaTable>() {
+    public static final Creator<PqGammaTable> CREATOR = new Creator<PqGammaTable>() {
         @Override
         public PqGammaTable createFromParcel(Parcel p) {
             return new PqGammaTable(p);
@@ -59,6 +59,7 @@ public class PqGammaTable implements Parcelable, Cloneable {
     }
 
     public PqGammaTable(int[] table) {
+        mIndex = Integer.MIN_VALUE;
         mTable = Arrays.copyOf(table, Math.min(table.length, TABLE_SIZE));
     }
 

@@ -129,7 +129,7 @@ public class PqPresetInfo implements Parcelable, Cloneable {
 
     /**
      * index, cct, luminance and cr are required, and a missing one throws JSONException. Controls
-     * are cleared and then refilled only from keys that are present.
+     * and colours are cleared and then refilled only from keys that are present.
      */
     public PqPresetInfo readFromJSON(JSONObject json) throws JSONException {
         mIndex = json.getInt("index");
@@ -138,6 +138,7 @@ public class PqPresetInfo implements Parcelable, Cloneable {
         mCr = json.getInt("cr");
 
         mControls.clear();
+        mColors.clear();
         for (PqControl control : PqControl.values()) {
             if (json.has(control.key()))
                 mControls.put(control, json.getInt(control.key()));

@@ -88,6 +88,12 @@ public class PqDatabaseTest {
         bad.writeInt(PqDatabase.DATABASE_VERSION + 1);
         bad.setDataPosition(0);
         assertThrows(UnsupportedOperationException.class, () -> PqDatabase.CREATOR.createFromParcel(bad));
+
+        // The framework finds the CREATOR by reflection when a gamma table travels on its own.
+        final Parcel single = Parcel.obtain();
+        single.writeParcelable(new PqGammaTable(2.2), 0);
+        single.setDataPosition(0);
+        assertEquals(2.2, single.readParcelable(PqGammaTable.class.getClassLoader(), PqGammaTable.class).getGamma(), 0);
     }
 
     @Test
@@ -168,6 +174,8 @@ public class PqDatabaseTest {
         final PqColor black = new PqColor("black", 0);
         assertEquals(0.0, black.getX() + black.getY() + black.getL(), 0);
         assertEquals(new PqColor("navy", 0x000080), new PqColor(PqColor.getStandardColor("navy").writeToJSON()));
+        final PqColor opaque = new PqColor("opaque", 0xff123456);
+        assertEquals(opaque, new PqColor(opaque.writeToJSON()));
         // The test presets' colours: no offsets keep sRGB, preset 1 darkens and tints.
         final PqDatabase db = PqDatabase.createTestDatabase();
         assertEquals(0x777777, db.getPreset(3).getColor("50%").getColor());

@@ -1004,6 +1004,7 @@ public class MainActivity
     public void onSmartPqServiceOpened(SmartPqManager pqService) {
         if (mPqManager.getApiVersion() != 2) {
             finishAndRemoveTask();
+            return;
         }
         final PqDatabase db = mPqManager.getDatabase();
         mSliders = new HashMap<PqControl, ControlSlider>();
