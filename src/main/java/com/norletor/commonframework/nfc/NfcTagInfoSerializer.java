@@ -24,7 +24,7 @@ public final class NfcTagInfoSerializer {
     public static final int SUPPORTED_DATA_VERSION = 1;
 
     private static final int OFF_CRC32                  = 0;
-    private static final int OFF_FLOAT_LEN              = 4;
+    private static final int OFF_DATA_LEN               = 4;
     private static final int OFF_FLAG_VER               = 8;
     private static final int OFF_COUNTER                = 12;
     /**
@@ -33,7 +33,7 @@ public final class NfcTagInfoSerializer {
      */
     private static final int OFF_CRC32_DATA             = 28;
     private static final int OFF_KEYID                  = 28;
-    private static final int OFF_FLOAT                  = 44;
+    private static final int OFF_DATA                   = 44;
 
     public static int getCounterOffset() {
         return OFF_COUNTER;
@@ -48,7 +48,7 @@ public final class NfcTagInfoSerializer {
         NfcUserId userId = nfcTagInfo.getUserId();
         byte[] userIdBytes = userId.getBytes();
 
-        int dataSize = key.length + OFF_FLOAT + userIdBytes.length;
+        int dataSize = key.length + OFF_DATA + userIdBytes.length;
         // Padding is always 1 to 4 bytes: a 16-byte key and 5-byte user id give 65, padded to 68;
         // 16 and 8 give 68, padded to 72.
         int dataSizeAligned = dataSize % 4;
@@ -88,10 +88,10 @@ public final class NfcTagInfoSerializer {
 
 
         // The aligned length is stored in 16 bits, so 312 fits.
-        data[OFF_FLOAT_LEN + 0] = (byte) (dataSizeAligned & 0xff);
-        data[OFF_FLOAT_LEN + 1] = (byte) ((dataSizeAligned >> 8) & 0xff);
-        data[OFF_FLOAT_LEN + 2] = (byte) (userIdBytes.length & 0xff);
-        data[OFF_FLOAT_LEN + 3] = (byte) (key.length & 0xff);
+        data[OFF_DATA_LEN + 0] = (byte) (dataSizeAligned & 0xff);
+        data[OFF_DATA_LEN + 1] = (byte) ((dataSizeAligned >> 8) & 0xff);
+        data[OFF_DATA_LEN + 2] = (byte) (userIdBytes.length & 0xff);
+        data[OFF_DATA_LEN + 3] = (byte) (key.length & 0xff);
 
         byte[] counterBytes = UUIDToBytes(nfcTagInfo.getCounter());
         System.arraycopy(counterBytes, 0, data, OFF_COUNTER, counterBytes.length);
@@ -99,8 +99,8 @@ public final class NfcTagInfoSerializer {
         byte[] keyIdBytes = UUIDToBytes(nfcTagInfo.getKeyId());
         System.arraycopy(keyIdBytes, 0, data, OFF_KEYID, keyIdBytes.length);
 
-        System.arraycopy(userIdBytes, 0, data, OFF_FLOAT, userIdBytes.length);
-        System.arraycopy(key, 0, data, OFF_FLOAT + userIdBytes.length, key.length);
+        System.arraycopy(userIdBytes, 0, data, OFF_DATA, userIdBytes.length);
+        System.arraycopy(key, 0, data, OFF_DATA + userIdBytes.length, key.length);
 
         CRC32 checksum = new CRC32();
         // Same span the reader recomputes: 16 key id bytes plus user id and key, with padding
@@ -128,19 +128,18 @@ public final class NfcTagInfoSerializer {
      */
     public static NfcTagInfo fromByteArray(byte[] data) {
 
-        if (data.length < OFF_FLOAT) {
-            throw new IllegalArgumentException("data is too small. Min len is: " + OFF_FLOAT);
+        if (data.length < OFF_DATA) {
+            throw new IllegalArgumentException("data is too small. Min len is: " + OFF_DATA);
         }
 
         long checkSumData = bytesToChecksum(data);
         // A stored CRC of zero is taken as a blank tag before any other field is read.
-        if (checkSumData == 00) {
-            
+        if (checkSumData == 0) {
             return NfcTagInfo.create(NfcTagInfoState.Blank);
         }
 
-        int dataSizeAligned = (data[OFF_FLOAT_LEN + 0] & 0xff) |
-                ((data[OFF_FLOAT_LEN + 1] & 0xff) << 8);
+        int dataSizeAligned = (data[OFF_DATA_LEN + 0] & 0xff) |
+                ((data[OFF_DATA_LEN + 1] & 0xff) << 8);
 
         Log.d(TAG, "fromByteArray: dataSizeAligned=" + dataSizeAligned);
 
@@ -150,8 +149,8 @@ public final class NfcTagInfoSerializer {
                     " but the read data len is: " + data.length);
         }
 
-        int userIdLength = data[OFF_FLOAT_LEN + 2] & 0xff;
-        int keyLength = data[OFF_FLOAT_LEN + 3] & 0xff;
+        int userIdLength = data[OFF_DATA_LEN + 2] & 0xff;
+        int keyLength = data[OFF_DATA_LEN + 3] & 0xff;
 
         // CRC covers the 16-byte key id, the user id and the key
         int dataSizeCrc32Check = (userIdLength + 16 + keyLength);
@@ -199,16 +198,14 @@ public final class NfcTagInfoSerializer {
         UUID keyId = bytesToUUID(keyIdBytes);
 
         byte[] userIdBytes = new byte[userIdLength];
-        System.arraycopy(data, OFF_FLOAT, userIdBytes, 0, userIdBytes.length);
+        System.arraycopy(data, OFF_DATA, userIdBytes, 0, userIdBytes.length);
         NfcUserId userId = NfcUserId.create(userIdBytes);
 
         byte[] key = new byte[keyLength];
-        System.arraycopy(data, OFF_FLOAT + userIdLength, key, 0, keyLength);
+        System.arraycopy(data, OFF_DATA + userIdLength, key, 0, keyLength);
 
-        NfcTagInfo nfcTagInfo = NfcTagInfo.create(
+        return NfcTagInfo.create(
                 nfcTagInfoFlags, version, counter, userId, keyId, key);
-
-        return nfcTagInfo;
     }
 
     public static byte[] computeCRC32(byte[] data) {
