@@ -250,10 +250,9 @@ public class PqControlInfo implements Parcelable, Cloneable {
   }
 
   public boolean isSane() {
-    // 0x80000000 is Integer.MIN_VALUE, the same as CONTROL_NOT_SET. The default is not
-    // range-checked.
-    return mMin != 0x80000000
-        && mMax != 0x80000000
+    // The default is not range-checked.
+    return mMin != CONTROL_NOT_SET
+        && mMax != CONTROL_NOT_SET
         && mMin <= mMax
         && mLower <= mUpper
         && (mValue == CONTROL_NOT_SET || (mValue >= mLower && mValue <= mUpper));

@@ -57,9 +57,9 @@ public class PqDatabase implements Parcelable, Cloneable {
   private static PqColor applyColorCorrection(
       PqColor color, double luminance, double lightness, double r, double g, double b) {
     int c = color.getColor();
-    double red = (double)((c >> 16) & 0xff) / 255.0;
-    double green = (double)((c >> 8) & 0xff) / 255.0;
-    double blue = (double)(c & 0xff) / 255.0;
+    double red = ((c >> 16) & 0xff) / 255.0;
+    double green = ((c >> 8) & 0xff) / 255.0;
+    double blue = (c & 0xff) / 255.0;
 
     // Decompress values to linear scale
     red = (red <= 0.04045) ? red / 12.92 : Math.pow((red + 0.055) / 1.055, 2.4);

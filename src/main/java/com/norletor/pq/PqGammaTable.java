@@ -94,7 +94,7 @@ public class PqGammaTable implements Parcelable, Cloneable {
         final double scale = 8191.0;
         final double denom = TABLE_SIZE - 1.0;
         for (int index = start; index < end; ++index) {
-            array[index] = Math.min(8191, Math.max(0, (int)(scale * Math.pow((double) index / denom, gamma))));
+            array[index] = Math.min(8191, Math.max(0, (int)(scale * Math.pow(index / denom, gamma))));
         }
         return array;
     }
@@ -141,8 +141,7 @@ public class PqGammaTable implements Parcelable, Cloneable {
      * Field order must match writeToParcel. A gamma table is rebuilt from the gamma, not read.
      */
     public PqGammaTable readFromParcel(Parcel parcel) {
-        final int index = parcel.readInt();
-        setIndex(index);
+        setIndex(parcel.readInt());
 
         mGamma = parcel.readDouble();
         if (Double.isNaN(mGamma)) {
