@@ -110,7 +110,7 @@ public class MainActivity
     ControlResources getControlResources(PqControl control) {
         switch(control) {
             case PRESET: return new ControlResources(
-                    0, // No special row for Preset.
+                    ControlResources.NONE, // No special row for Preset.
                     R.id.preset_bar,
                     R.id.preset_value,
                     false, // Not advanced.
@@ -122,9 +122,9 @@ public class MainActivity
                     false, // Not advanced.
                     BRIGHTNESS_FORMATTER);
             case ABC: return new ControlResources(
-                    0, // No visual representation - hidden only.
-                    0,
-                    0,
+                    ControlResources.NONE, // No visual representation - hidden only.
+                    ControlResources.NONE,
+                    ControlResources.NONE,
                     true, // Advanced.
                     ControlValueFormatter.ON_OFF_FORMATTER);
             case CONTRAST: return new ControlResources(
@@ -181,7 +181,7 @@ public class MainActivity
             mRes = res;
             // When a row exists, it alone carries visibility. Otherwise the bar and the value
             // label are shown or hidden one by one.
-            if (res.row != 0) {
+            if (res.hasRow()) {
                 mRow = findViewById(res.row);
                 if (mControl == null) {
                     mRow.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class MainActivity
             } else {
                 mRow = null;
             }
-            if (res.bar != 0) {
+            if (res.hasBar()) {
                 mBar = findViewById(res.bar);
                 if (mControl != null) {
                     mBar.setMin(0);
@@ -213,7 +213,7 @@ public class MainActivity
             } else {
                 mBar = null;
             }
-            if (res.value != 0) {
+            if (res.hasValue()) {
                 mValue = findViewById(res.value);
                 if (mControl != null) {
                     mValue.setText(res.formatter.formatValue(mControl.getCurrentOrDefaultValue()));
@@ -1001,8 +1001,8 @@ public class MainActivity
 
     // SmartPqManager.OnStatusChangeListener:
     @Override
-    public void onSmartPqServiceOpened(SmartPqManager pqService) {
-        if (mPqManager.getApiVersion() != 2) {
+    public void onSmartPqServiceOpened(SmartPqManager pqManager) {
+        if (mPqManager.getApiVersion() != SmartPqManager.API_VERSION) {
             finishAndRemoveTask();
             return;
         }
@@ -1046,12 +1046,12 @@ public class MainActivity
         configureCancelSaveButtons();
     }
     @Override
-    public void onSmartPqServiceOpenFailed(SmartPqManager pqService, Exception ex) {
+    public void onSmartPqServiceOpenFailed(SmartPqManager pqManager, Exception ex) {
         finishAndRemoveTask();
     }
 
     @Override
-    public void onSmartPqServiceClosed(SmartPqManager pqService, Exception ex) {
+    public void onSmartPqServiceClosed(SmartPqManager pqManager, Exception ex) {
         if (ex != null) finishAndRemoveTask();
     }
 
