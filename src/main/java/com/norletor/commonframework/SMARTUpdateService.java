@@ -320,9 +320,9 @@ public final class SMARTUpdateService {
         return false;
     }
 
-    public boolean sendUpdateCompleted(boolean immadiate) {
+    public boolean sendUpdateCompleted(boolean immediate) {
         try {
-            return mService.sendUpdateCompleted(immadiate);
+            return mService.sendUpdateCompleted(immediate);
         } catch (RemoteException e) {
             Log.e(TAG, "Failed sendUpdateCompleted: ", e);
         }
@@ -330,9 +330,9 @@ public final class SMARTUpdateService {
         return false;
     }
 
-    public boolean sendUpdateProceed(boolean immadiate) {
+    public boolean sendUpdateProceed(boolean immediate) {
         try {
-            return mService.sendUpdateProceed(immadiate);
+            return mService.sendUpdateProceed(immediate);
         } catch (RemoteException e) {
             Log.e(TAG, "Failed sendUpdateProceed: ", e);
         }

@@ -451,8 +451,6 @@ public final class AdvancedSettings {
     }
 
     private static boolean updateValue(Context context, String key, Object value) {
-        boolean result = true;
-
         try {
             ContentValues values = new ContentValues();
 
@@ -467,12 +465,10 @@ public final class AdvancedSettings {
             return false;
         }
 
-        return result;
+        return true;
     }
 
     private static boolean updateIntValue(Context context, String key, int value) {
-        boolean result = true;
-
         try {
             ContentValues values = new ContentValues();
 
@@ -485,7 +481,7 @@ public final class AdvancedSettings {
             return false;
         }
 
-        return result;
+        return true;
     }
 
 }

@@ -92,8 +92,8 @@ public class ScreenShare {
         Log.d(TAG, "starting screen share as user.");
         String packageName = getSelectedAppPackage(context);
         if (!TextUtils.isEmpty(packageName)) {
-            PackageManager mPm = context.getPackageManager();
-            Intent launchIntent = mPm.getLaunchIntentForPackage(packageName);
+            PackageManager pm = context.getPackageManager();
+            Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
             if (launchIntent != null) {
                 // The install op is granted before the launch so the mirror app already holds it
                 // when it starts.
@@ -129,19 +129,19 @@ public class ScreenShare {
      */
     public static void setCanSmartMirrorInstall(Context context) {
         try {
-            AppOpsManager mAppOps =
+            AppOpsManager appOps =
                     (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     PACKAGE_SMART_MIRROR, 0);
             // The no-throw check returns a mode instead of throwing, so a denied or errored result
             // falls through to setMode.
-            int installPermission = mAppOps.checkOpNoThrow(
+            int installPermission = appOps.checkOpNoThrow(
                     OPSTR_REQUEST_INSTALL_PACKAGES, packageInfo.applicationInfo.uid,
                     PACKAGE_SMART_MIRROR);
             if (installPermission != AppOpsManager.MODE_ALLOWED) {
                 // setMode is hidden API, so it is reached through reflection
-                mAppOps.getClass().getMethod("setMode", int.class, int.class, String.class,
-                        int.class).invoke(mAppOps,
+                appOps.getClass().getMethod("setMode", int.class, int.class, String.class,
+                        int.class).invoke(appOps,
                                 OP_REQUEST_INSTALL_PACKAGES,
                                 packageInfo.applicationInfo.uid,
                                 PACKAGE_SMART_MIRROR, AppOpsManager.MODE_ALLOWED);
